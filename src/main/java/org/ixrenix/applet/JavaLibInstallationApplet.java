@@ -1,5 +1,7 @@
 package org.ixrenix.applet;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -40,10 +42,19 @@ public class JavaLibInstallationApplet extends JApplet {
 
     /**
      * Lancement hors navigateur, avec installation des fichiers manquants.
+     * <BR>Les parametres sont lus dans les proprietes systeme de meme nom (-DsarrCheckExtFile=...).
      */
     public static void main(String[] args) {
         JavaLibInstallationApplet app = new JavaLibInstallationApplet();
         app.bInstallMissingFiles=true;
+        app.setStub(new AppletStub() {
+            public String getParameter(String sName) { return System.getProperty(sName); }
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int iWidth, int iHeight) {}
+        });
         app.init();
     }
 
@@ -70,7 +81,7 @@ public class JavaLibInstallationApplet extends JApplet {
         this.sUrlRemoteDownloadSite = getStringValue("sUrlRemoteDownloadSite");
         this.bGetListAllInstalledLib = getBooleanValue("bGetListAllInstalledLib");
         this.bRedirectUrl = getBooleanValue("bRedirectUrl");
-        this.bInstallMissingFiles   = getBooleanValue("bInstallMissingFiles");
+        this.bInstallMissingFiles   = this.bInstallMissingFiles || getBooleanValue("bInstallMissingFiles");
         this.sRedirectUrl = getStringValue("sRedirectUrl");
         if(this.sRedirectUrl == null) this.sRedirectUrl = "";
 
@@ -282,7 +293,7 @@ public class JavaLibInstallationApplet extends JApplet {
      */
     public static void displayOnPromptEnvironementVariables() {
         System.out.println("java.home: "+System.getProperty("java.home"));
-        System.out.println("java.class.path: java.home"+System.getProperty("java.class.path"));
+        System.out.println("java.class.path: "+System.getProperty("java.class.path"));
         System.out.println("java.specification.version: "+System.getProperty("java.specification.version"));
         System.out.println("java.specification.vendor: "+System.getProperty("java.specification.vendor"));
         System.out.println("java.specification.name: "+System.getProperty("java.specification.name"));
@@ -297,7 +308,7 @@ public class JavaLibInstallationApplet extends JApplet {
         System.out.println("java.vm.name: "+System.getProperty("java.vm.name"));
         System.out.println("java.io.tmpdir: "+FileUtilBasic.getTempDir());
         System.out.println("java.class.version: "+System.getProperty("java.class.version"));
-        System.out.println("os.home: "+System.getProperty("os.name"));
+        System.out.println("os.name: "+System.getProperty("os.name"));
         System.out.println("os.arch: "+System.getProperty("os.arch"));
         System.out.println("os.version: "+System.getProperty("os.version"));
         System.out.println("file.separator: "+System.getProperty("file.separator"));
