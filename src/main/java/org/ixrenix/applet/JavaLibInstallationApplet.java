@@ -182,6 +182,10 @@ public class JavaLibInstallationApplet extends JApplet {
                         }
                         e.printStackTrace();
                     }
+
+                    // supprimer le fichier temporaire
+                    if(fileTemp != null)
+                        fileTemp.delete();
                 } else {
                     System.out.println("no download, file allready exists : "+file.getAbsolutePath());
                 }
@@ -217,7 +221,9 @@ public class JavaLibInstallationApplet extends JApplet {
 
         // Les arguments  laquelle sera appele la page de redirection
         String sTargetURL = sRedirectUrl;
-        if(!sRedirectUrl.endsWith("?"))
+        if(sRedirectUrl.indexOf("?") < 0)
+            sTargetURL += "?";
+        else if(!sRedirectUrl.endsWith("?"))
             sTargetURL += "&";
 
         sTargetURL += "jlia_check=true";

@@ -115,6 +115,15 @@ class JavaLibInstallationAppletTest {
     }
 
     @Test
+    void redirectUrlWithoutQueryGetsOne() {
+        params.put("sRedirectUrl", sSite + "report");
+
+        String sUrl = init("a.jar");
+
+        assertTrue(sUrl.startsWith(sSite + "report?jlia_check=true&"), sUrl);
+    }
+
+    @Test
     void pageWithoutInstallParameterDownloadsNothing() {
         params.remove("bInstallMissingFiles");
         params.remove("bRedirectUrl");
