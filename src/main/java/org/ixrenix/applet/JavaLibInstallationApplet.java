@@ -99,7 +99,7 @@ public class JavaLibInstallationApplet extends JApplet {
 
 
     /**
-     * Retour une valeur boolenne d'un param,tre du fichier HTML.
+     * Retourne une valeur booleenne d'un parametre du fichier HTML.
      * @param sParamName
      * @return boolean Si erreur false.
      */
@@ -114,7 +114,7 @@ public class JavaLibInstallationApplet extends JApplet {
 
 
     /**
-     * Retour une valeur string d'un param,tre du fichier HTML.
+     * Retourne une valeur string d'un parametre du fichier HTML.
      * @param sParamName
      * @return String Si erreur null.
      */
@@ -141,7 +141,7 @@ public class JavaLibInstallationApplet extends JApplet {
         if(bInstallMissingFiles && sarrCheckExtFile != null) {
             for (int i = 0; i < sarrCheckExtFile.length; i++) {
 
-                // un fichier  tester
+                // un fichier a tester
                 String sFilename =sarrCheckExtFile[i];
 
                 File file = new File(sExtJREPath+sFilename);
@@ -152,10 +152,10 @@ public class JavaLibInstallationApplet extends JApplet {
                     continue;
                 }
 
-                // si le fichier n'existe pas => tlcharger
+                // si le fichier n'existe pas => telecharger
                 if(!file.exists()) {
 
-                    // rerprsente le fichier temporaire
+                    // represente le fichier temporaire
                     File fileTemp = null;
                     try {
                         fileTemp = File.createTempFile("tmp"+i, FileUtilBasic.getExtension(sFilename));
@@ -164,7 +164,7 @@ public class JavaLibInstallationApplet extends JApplet {
                     }
 
                     try {
-                        // tlcharger le fichiers vers le fichier temporaire
+                        // telecharger le fichier vers le fichier temporaire
                         System.out.println("download "+sUrlRemoteDownloadSite+sFilename+" to "+ fileTemp.getAbsolutePath());
 
                         FileUtilBasic.downloadFileFromUrl(sUrlRemoteDownloadSite+sFilename, fileTemp.getAbsolutePath());
@@ -174,7 +174,7 @@ public class JavaLibInstallationApplet extends JApplet {
                         FileUtilBasic.copier(fileTemp, file);
 
                     } catch (Exception e) {
-                        // supprimer le fichier si tlchargement a chou
+                        // supprimer le fichier si le telechargement a echoue
                         try {
                             file.delete();
                         } catch (Exception e1) {
@@ -219,7 +219,7 @@ public class JavaLibInstallationApplet extends JApplet {
     public void redirectUrl() {
         System.out.println("\n\nredirectUrl\n");
 
-        // Les arguments  laquelle sera appele la page de redirection
+        // Les arguments avec lesquels sera appelee la page de redirection
         String sTargetURL = sRedirectUrl;
         if(sRedirectUrl.indexOf("?") < 0)
             sTargetURL += "?";
@@ -228,7 +228,7 @@ public class JavaLibInstallationApplet extends JApplet {
 
         sTargetURL += "jlia_check=true";
 
-        // ajouter les informations  propos de Java et de l'OS
+        // ajouter les informations a propos de Java et de l'OS
         sTargetURL += "&jlia_jre_version="+sJavaVersion+"&jlia_vendor="+sJavaVendor+"&jlia_os="+sOsName+"&jlia_os_version="+sOsVersion;
 
         if(sarrCheckExtFile != null) {
@@ -295,7 +295,7 @@ public class JavaLibInstallationApplet extends JApplet {
 
 
     /**
-     * Mthode utilitaire commune.
+     * Methode utilitaire commune.
      */
     public static void displayOnPromptEnvironementVariables() {
         System.out.println("java.home: "+System.getProperty("java.home"));
